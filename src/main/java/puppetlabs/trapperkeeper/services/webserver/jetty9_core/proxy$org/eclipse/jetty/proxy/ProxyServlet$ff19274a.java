@@ -82,14 +82,6 @@ public class ProxyServlet$ff19274a
     return this.__clojureFnMap;
   }
   
-  /**
-   * This override does no lookup of its own; it always delegates to newProxyResponseListener_2.
-   * Overriding it therefore goes through the "newProxyResponseListener" key used there.
-   */
-  public Response.CompleteListener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
-    return newProxyResponseListener_2(request, response);
-  }
-  
   public String getInitParameter(String name) {
     Object f = RT.get(this.__clojureFnMap, "getInitParameter");
     // A result of the wrong type from the mapped function fails here with a ClassCastException,
@@ -332,13 +324,13 @@ public class ProxyServlet$ff19274a
   }
   
   /**
-   * The lookup key is "newProxyResponseListener", not this method's name. A function registered
-   * under that key therefore serves both this method and newProxyResponseListener above, and it
-   * must return a Response.Listener. The CompleteListener override returns that value directly.
+   * javac adds a bridge with the Response.CompleteListener return of AbstractProxyServlet that
+   * calls this method, so a function mapped under "newProxyResponseListener" serves every call of
+   * it, and it must return a Response.Listener.
    */
-  public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
+  public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
     Object f = RT.get(this.__clojureFnMap, "newProxyResponseListener");
-    return f != null ? (Response.Listener)((IFn)f).invoke(this, request, response) : super.newProxyResponseListener_2(request, response);
+    return f != null ? (Response.Listener)((IFn)f).invoke(this, request, response) : super.newProxyResponseListener(request, response);
   }
   
   public Logger createLogger() {
