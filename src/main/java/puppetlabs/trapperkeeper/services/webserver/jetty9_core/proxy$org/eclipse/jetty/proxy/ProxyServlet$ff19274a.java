@@ -1,7 +1,6 @@
 package puppetlabs.trapperkeeper.services.webserver.jetty9_core.proxy$org.eclipse.jetty.proxy;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -75,7 +74,7 @@ public class ProxyServlet$ff19274a
    * null throws here.
    */
   public void __updateClojureFnMappings(IPersistentMap m) {
-    this.__clojureFnMap = (IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(m);
+    this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(m);
   }
   
   public IPersistentMap __getClojureFnMappings() {
